@@ -1,0 +1,22 @@
+package com.mob.analysdk;
+
+import com.mob.analysdk.network.ResultHandler;
+
+class UploadCompleteCallback extends ResultHandler
+{
+    /**
+     * Clears the pending profile after the delayed retry succeeds.
+     */
+    final EventManager owner;
+
+    UploadCompleteCallback(EventManager eventmanager)
+    {
+        owner = eventmanager;
+    }
+
+    @Override
+    protected void onResult(Object obj)
+    {
+        owner.configStore.setPendingUser(null);
+    }
+}

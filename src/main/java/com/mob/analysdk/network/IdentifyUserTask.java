@@ -1,0 +1,34 @@
+package com.mob.analysdk.network;
+
+import java.util.HashMap;
+
+class IdentifyUserTask extends TaskThread {
+    final ApiClient client;
+    final String userId;
+    final ResultHandler callback;
+
+    IdentifyUserTask(ApiClient client, String name, final String userId,ResultHandler callback) {
+        super(name);
+        this.client = client;
+        this.userId=userId;
+        this.callback=callback;
+    }
+
+    @Override
+    protected void runTask() {
+        HashMap<String, Object> res = client.request(userId, client.registryUrl(),false);
+        if (res != null && res.containsKey("code")) {
+            String code = String.valueOf(res.get("code"));
+            if ("200".equals(code)) {
+                ApiClient.sendResult(1, null, callback);
+                return;
+            }
+        }
+        ApiClient.sendResult(0, new Throwable(client.json.fromHashMap(res)), callback);
+    }
+
+    @Override
+    protected void onFailure(Throwable t) {
+        ApiClient.sendResult(0, t, callback);
+    }
+}
