@@ -29,7 +29,7 @@ public class AnalyticsCore
 
     public AnalyticsCore() {
         try {
-            LogHolder.init();
+            LogHolder.initLogger();
             jsonParser = new Hashon();
             // Reflection fetches the Application without a caller-supplied Context. If it is null,
             // handler stays unset.

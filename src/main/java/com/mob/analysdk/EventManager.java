@@ -225,7 +225,7 @@ public class EventManager {
                                     cache);
                     // Both callbacks delete this cache's ids, so rows are removed only when a
                     // result arrives.
-                    httpClient.uploadEvents(req, isBatch, recycle, task);
+                    httpClient.uploadLog(req, isBatch, recycle, task);
                 }
             }
         } catch (Throwable t) {
@@ -300,8 +300,8 @@ public class EventManager {
         params.put("_country", deviceHelper.getOSCountry());
         params.put("_ip", deviceHelper.getIPAddress());
         // 经纬度
-        params.put("_longi", String.valueOf(latitude));
-        params.put("_lati", String.valueOf(longitude));
+        params.put("_lati", String.valueOf(latitude));
+        params.put("_longi", String.valueOf(longitude));
         params.put("_province", null);
         params.put("_city", null);
         // 会话标记

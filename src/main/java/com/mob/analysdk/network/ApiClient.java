@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Base64;
 
 import com.mob.analysdk.AnalySDK;
-import com.mob.analysdk.data.LocalStore;
+import com.mob.analysdk.storage.LocalStore;
 import com.mob.analysdk.webs.ServiceResultServlet;
 import com.mob.tools.network.HttpResponseCallback;
 import com.mob.tools.network.KVPair;
@@ -61,7 +61,7 @@ public class ApiClient {
 		return baseUrl + "/sdk/config";
 	}
 
-	public HashMap<String, Object> fetchConfig() {
+	public HashMap<String, Object> requestConfig() {
 		HashMap<String, Object> ret = null;
 		try {
 			HashMap<String, Object> res= request(null, configUrl(), false);
@@ -89,7 +89,7 @@ public class ApiClient {
 		return baseUrl + "/sdk/user/registry";
 	}
 
-	public void identifyUser(String userId, ResultHandler callback) {
+	public void uploadUserProfile(String userId, ResultHandler callback) {
 		new IdentifyUserTask(this,"identifyUser", userId, callback).start();
 	}
 
