@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import server.AnalyticsServer;
 
@@ -39,10 +38,7 @@ public class EventsTest {
         AnalySDK.trackEvent("located");
         GameHost.runFor(30);
 
-        HashMap<String, JSONObject> byName = new HashMap<String, JSONObject>();
-        for (JSONObject event : GameHost.events(server)) {
-            byName.put(event.getString("eventName"), event);
-        }
+        HashMap<String, JSONObject> byName = GameHost.eventsByName(server);
         assertEquals(Arrays.asList("json", "located", "mapped", "plain", "startApp"),
                 byName.keySet().stream().sorted().toList());
         assertEquals(0, byName.get("plain").getJSONObject("args").length());

@@ -52,10 +52,7 @@ public class GameEventsTest {
         AnalySDK.roleUpdate(role);
         GameHost.runFor(30);
 
-        HashMap<String, JSONObject> byName = new HashMap<String, JSONObject>();
-        for (JSONObject event : GameHost.events(server)) {
-            byName.put(event.getString("eventName"), event);
-        }
+        HashMap<String, JSONObject> byName = GameHost.eventsByName(server);
         String deviceId = byName.get("startApp").getJSONObject("commonParams").getString("_duid");
         // An empty user id is filled with the device id; a given one becomes the user.
         assertEquals(deviceId, byName.get("_register").getJSONObject("args").getString("userId"));

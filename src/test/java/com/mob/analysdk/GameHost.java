@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import server.AnalyticsServer;
@@ -38,11 +39,16 @@ public class GameHost {
         metaData.putString("AnalySDK-Channel", "demoChannel");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = metaData;
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connect(ConnectivityManager.TYPE_WIFI, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(serverPort));
+    }
+
+    /** Gives the device a connected network of that type and subtype. */
+    public static void connect(int type, int subtype) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        type, subtype, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Readies the app and starts the SDK as a game's first call does, up to its config. */
@@ -95,6 +101,15 @@ public class GameHost {
             events.addAll(events(body));
         }
         return events;
+    }
+
+    /** The events that the server received, by name; the last one of each name. */
+    public static HashMap<String, JSONObject> eventsByName(AnalyticsServer server) throws Exception {
+        HashMap<String, JSONObject> byName = new HashMap<String, JSONObject>();
+        for (JSONObject event : events(server)) {
+            byName.put(event.getString("eventName"), event);
+        }
+        return byName;
     }
 
     /** The events of one request's body, a batch opened. */
