@@ -1,5 +1,9 @@
 package com.mob.analysdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.mob.game.GameUserEvent;
 import com.mob.game.PayEvent;
 import com.mob.game.RoleEvent;
@@ -9,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 /**
@@ -56,8 +61,14 @@ public class GameExample {
         pay.item = "gems";
         AnalySDK.trackPayEvent(pay);
 
-        AnalySDK.behaviorStart("battle", args);
-        AnalySDK.behaviorStart("battle", "wave-1", args);
+        HashMap<String, Object> battle = new HashMap<String, Object>();
+        battle.put("map", "forest");
+        AnalySDK.behaviorStart("battle", battle);
+        HashMap<String, Object> wave = new HashMap<String, Object>();
+        wave.put("enemies", 12);
+        AnalySDK.behaviorStart("battle", "wave-1", wave);
+        GameHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AnalySDK.behaviorEnd("battle", new HashMap<String, Object>());
         AnalySDK.behaviorEnd("battle", "wave-1", new HashMap<String, Object>());
         GameHost.runFor(30);
