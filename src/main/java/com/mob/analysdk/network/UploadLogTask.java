@@ -31,8 +31,8 @@ class UploadLogTask extends TaskThread {
                 return;
             }else {
                 String errorMsg = (String) res.get("error");
-                String message = ErrorDecoder.decode(errorMsg);
-                ErrorDecoder.getInstance().setServlet(resultServlet).report(message);
+                String message = ErrorDecoder.parseCode(errorMsg);
+                ErrorDecoder.getInstance().setListener(resultServlet).handle(message);
             }
         }
 

@@ -19,17 +19,9 @@ public class ErrorDecoder {
         return code == null ? "" : String.valueOf(code);
     }
 
-    public static String decode(String errorText) {
-        return parseCode(errorText);
-    }
-
     public ErrorDecoder setListener(ServiceResultServlet servlet) {
         this.servlet = servlet;
         return this;
-    }
-
-    public ErrorDecoder setServlet(ServiceResultServlet servlet) {
-        return setListener(servlet);
     }
 
     /** 4109001 and 4109004 are refused for good, a code that starts with 5 is a server fault. */
@@ -41,9 +33,5 @@ public class ErrorDecoder {
         } else {
             servlet.onceReturn();
         }
-    }
-
-    public void report(String code) {
-        handle(code);
     }
 }
