@@ -14,7 +14,8 @@ import org.json.JSONObject;
 public class AnalySDK {
     /**
      * The single AnalyticsCore behind every static entry point. It is created at class load and
-     * re-created by ensureInstance only while it is null.
+     * re-created by ensureInstance while it is null or has no handler, as when the class loaded
+     * before the Application existed.
      */
     private static AnalyticsCore instance;
     public static String sdkTag = "ANALYSDK";
@@ -39,7 +40,7 @@ public class AnalySDK {
      * the constructor runs.
      */
     private static synchronized void ensureInstance() {
-        if (instance == null) {
+        if (instance == null || instance.handler == null) {
             initSDK = true;
             instance = new AnalyticsCore();
         }

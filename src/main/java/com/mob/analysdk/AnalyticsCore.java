@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class AnalyticsCore
 {
-    private AnalyticsHandler handler;
+    AnalyticsHandler handler;
     private LocalStore eventStore;
     private Hashon jsonParser;
     private Context context;
@@ -32,7 +32,7 @@ public class AnalyticsCore
             LogHolder.initLogger();
             jsonParser = new Hashon();
             // Reflection fetches the Application without a caller-supplied Context. If it is null,
-            // handler stays unset.
+            // handler stays unset, and AnalySDK makes a new core on its next call.
             Method method = Class.forName("android.app.ActivityThread").getMethod("currentApplication");
             Application app =(Application) method.invoke(null);
             if(app!=null) {
@@ -60,7 +60,8 @@ public class AnalyticsCore
     public void trackEvent(String realEventName,  HashMap<String, Object> args) {
         if (!isNameInvalid(realEventName)) {
             EventRecord event = new EventRecord(realEventName);
-            event.args = args;
+            // A copy, as the handler thread reads it later and the caller may reuse its map.
+            event.args = args == null ? null : new HashMap<String, Object>(args);
             handler.enqueueEvent(event);
         }
     }
@@ -173,8 +174,11 @@ public class AnalyticsCore
         if (!isNameInvalid(eventName)) {
             if (args == null) {
                 args = new HashMap<String, Object>();
+            } else {
+                args = new HashMap<String, Object>(args);
             }
-            // Reserved keys read back by the handler. The caller's map is modified in place.
+            // Reserved keys read back by the handler, put in a copy so that the caller's map stays
+            // as it was and can be reused.
             args.put("_eventName", eventName);
             args.put("_eventTag", eventTag);
             handler.enqueueCustomEvent(args);
@@ -185,6 +189,8 @@ public class AnalyticsCore
         if (!isNameInvalid(eventName)) {
             if (args == null) {
                 args = new HashMap<String, Object>();
+            } else {
+                args = new HashMap<String, Object>(args);
             }
             args.put("_eventName", eventName);
             args.put("_eventTag", eventTag);

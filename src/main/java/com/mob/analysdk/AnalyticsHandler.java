@@ -87,7 +87,7 @@ public class AnalyticsHandler implements Handler.Callback {
         msg.obj = profile;
         handler.sendMessage(msg);
     }
-    public void setLocation(double latitude, double longitude){
+    public synchronized void setLocation(double latitude, double longitude){
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -133,7 +133,12 @@ public class AnalyticsHandler implements Handler.Callback {
                 break;
             case 3:
                 EventRecord eventB = (EventRecord)msg.obj;
-                analytics.saveEvent(eventB, latitude, longitude);
+                double lati, longi;
+                synchronized (this) {
+                    lati = latitude;
+                    longi = longitude;
+                }
+                analytics.saveEvent(eventB, lati, longi);
                 // Each saved event postpones the upload by scanInterval seconds, so bursts are
                 // uploaded together.
                 handler.removeMessages(4);

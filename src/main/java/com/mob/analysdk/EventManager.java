@@ -112,10 +112,10 @@ public class EventManager {
                     applyConfig(res);
                 }else{
                     if(status.contains("500")){
-                        // The response of this retry is not passed to applyConfig.
+                        // The retry's response goes through these same checks, so its config is applied.
                         if(retryCount <= 3) {
                             retryCount++;
-                            httpClient.requestConfig();
+                            fetchConfig();
                         }
                     }
                 }
@@ -176,8 +176,8 @@ public class EventManager {
     }
 
     public void saveEvent(EventRecord event, double latitude, double longitude) {
-        // The disabled check is a substring match against the stored list string.
-        if (event == null || (configStore.getDisableEvent().contains(event.eventName))) {
+        // The disabled check matches whole names in the stored list string, for example "[a, b]".
+        if (event == null || Arrays.asList(configStore.getDisableEvent().replaceAll("^\\[|\\]$", "").split(", ")).contains(event.eventName)) {
             return;
         }
         String uid = configStore.getUserId();

@@ -7,6 +7,7 @@ import com.mob.tools.utils.Hashon;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -29,18 +30,23 @@ class ResponseHandler implements HttpResponseCallback {
             int status = connection.getResponseCode();
             if (status != 200 && status >= 300) {
                 StringBuilder error = new StringBuilder();
-                InputStreamReader isr = new InputStreamReader(connection
-                        .getErrorStream(), Charset.forName("utf-8"));
-                BufferedReader br = new BufferedReader(isr);
-                String line = br.readLine();
-                while (line != null) {
-                    if (error.length() > 0) {
-                        error.append('\n');
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    InputStreamReader isr = new InputStreamReader(errorStream, Charset.forName("utf-8"));
+                    BufferedReader br = new BufferedReader(isr);
+                    try {
+                        String line = br.readLine();
+                        while (line != null) {
+                            if (error.length() > 0) {
+                                error.append('\n');
+                            }
+                            error.append(line);
+                            line = br.readLine();
+                        }
+                    } finally {
+                        br.close();
                     }
-                    error.append(line);
-                    line = br.readLine();
                 }
-                br.close();
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("error", error.toString());
