@@ -84,12 +84,12 @@ public class AnalySDK {
     }
     /**
      * 设置用户信息
-     * @param useId 用户id，不能为空
+     * @param userId 用户id，不能为空
      * @param userInfo 用户信息，不能为空
      */
-    public synchronized static void identifyUser(String useId, User userInfo) {
+    public synchronized static void identifyUser(String userId, User userInfo) {
         ensureInstance();
-        instance.identifyUser(useId, userInfo);
+        instance.identifyUser(userId, userInfo);
     }
     /**
      * 追踪支付事件

@@ -57,18 +57,18 @@ public class AnalyticsCore
         }
         return false;
     }
-    public void trackEvent(String realEventName,  HashMap<String, Object> args) {
-        if (!isNameInvalid(realEventName)) {
-            EventRecord event = new EventRecord(realEventName);
+    public void trackEvent(String eventName,  HashMap<String, Object> args) {
+        if (!isNameInvalid(eventName)) {
+            EventRecord event = new EventRecord(eventName);
             // A copy, as the handler thread reads it later and the caller may reuse its map.
             event.args = args == null ? null : new HashMap<String, Object>(args);
             handler.enqueueEvent(event);
         }
     }
 
-    public void trackTaggedEvent(String realEventName, String eventTag, HashMap<String, Object> args) {
-        if (!isNameInvalid(realEventName)) {
-            EventRecord event = new EventRecord(realEventName, eventTag);
+    public void trackTaggedEvent(String eventName, String eventTag, HashMap<String, Object> args) {
+        if (!isNameInvalid(eventName)) {
+            EventRecord event = new EventRecord(eventName, eventTag);
             event.args = args;
             handler.enqueueEvent(event);
         }
@@ -181,7 +181,7 @@ public class AnalyticsCore
             // as it was and can be reused.
             args.put("_eventName", eventName);
             args.put("_eventTag", eventTag);
-            handler.enqueueCustomEvent(args);
+            handler.enqueueBehaviorStart(args);
         }
     }
 

@@ -99,17 +99,17 @@ public class AnalyticsHandler implements Handler.Callback {
         handler.sendEmptyMessage(4);
     }
 
-    public void enqueueCustomEvent(HashMap<String, Object> engLog) {
+    public void enqueueBehaviorStart(HashMap<String, Object> args) {
         Message msg = new Message();
         msg.what = 6;
-        msg.obj = engLog;
+        msg.obj = args;
         handler.sendMessage(msg);
     }
 
-    public void enqueueBehaviorEnd(HashMap<String, Object> eevent) {
+    public void enqueueBehaviorEnd(HashMap<String, Object> args) {
         Message msg = new Message();
         msg.what = 7;
-        msg.obj = eevent;
+        msg.obj = args;
         handler.sendMessage(msg);
     }
     @Override
@@ -129,16 +129,16 @@ public class AnalyticsHandler implements Handler.Callback {
             }
             break;
             case 2:
-                quit2();
+                quit();
                 break;
             case 3:
-                EventRecord eventB = (EventRecord)msg.obj;
+                EventRecord event = (EventRecord)msg.obj;
                 double lati, longi;
                 synchronized (this) {
                     lati = latitude;
                     longi = longitude;
                 }
-                analytics.saveEvent(eventB, lati, longi);
+                analytics.saveEvent(event, lati, longi);
                 // Each saved event postpones the upload by scanInterval seconds, so bursts are
                 // uploaded together.
                 handler.removeMessages(4);
@@ -148,12 +148,12 @@ public class AnalyticsHandler implements Handler.Callback {
                 analytics.uploadCachedEvents();
                 break;
             case 5:
-                UserRecord userB = (UserRecord)msg.obj;
-                analytics.saveUserProfile(userB);
+                UserRecord user = (UserRecord)msg.obj;
+                analytics.saveUserProfile(user);
                 break;
 
             case 6:
-                saveCustomEvent(msg);
+                saveBehaviorStart(msg);
                 break;
             case 7:
                 saveBehaviorEnd(msg);
@@ -162,7 +162,7 @@ public class AnalyticsHandler implements Handler.Callback {
         return false;
     }
 
-    private void quit2() {
+    private void quit() {
         instance = null;
         handler.getLooper().quit();
     }
@@ -172,7 +172,7 @@ public class AnalyticsHandler implements Handler.Callback {
         enqueueEvent(event);
     }
 
-    private void saveCustomEvent(Message msg) {
+    private void saveBehaviorStart(Message msg) {
         HashMap<String, Object> params = (HashMap<String, Object>)msg.obj;
         String eventName = ResHelper.forceCast(params.get("_eventName"), "");
         String eventTag = ResHelper.forceCast(params.get("_eventTag"), "");

@@ -12,10 +12,10 @@ class CachedEventDeleteCallback extends ResultHandler
     final CachedEvent cache;
     final EventManager owner;
 
-    CachedEventDeleteCallback(EventManager eventmanager, CachedEvent cachedevent)
+    CachedEventDeleteCallback(EventManager eventManager, CachedEvent cachedEvent)
     {
-        owner = eventmanager;
-        cache = cachedevent;
+        owner = eventManager;
+        cache = cachedEvent;
     }
 
     @Override

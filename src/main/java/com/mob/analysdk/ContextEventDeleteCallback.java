@@ -16,11 +16,11 @@ class ContextEventDeleteCallback extends ResultHandler
     final CachedEvent cache;
     final EventManager owner;
 
-    ContextEventDeleteCallback(EventManager eventmanager, Context context, CachedEvent cachedevent)
+    ContextEventDeleteCallback(EventManager eventManager, Context context, CachedEvent cachedEvent)
     {
-        owner = eventmanager;
+        owner = eventManager;
         this.context = context;
-        cache = cachedevent;
+        cache = cachedEvent;
     }
 
     @Override

@@ -220,12 +220,12 @@ public class EventManager {
                     long start = System.currentTimeMillis();
                     ResultHandler callback = createCallback(context, cache);
                     UploadTask task = new UploadTask(start, req, isBatch, context, cache, httpClient, callback);
-                    CachedEventDeleteCallback recycle =
+                    CachedEventDeleteCallback deleteCallback =
                             new CachedEventDeleteCallback(EventManager.this,
                                     cache);
                     // Both callbacks delete this cache's ids, so rows are removed only when a
                     // result arrives.
-                    httpClient.uploadLog(req, isBatch, recycle, task);
+                    httpClient.uploadLog(req, isBatch, deleteCallback, task);
                 }
             }
         } catch (Throwable t) {
@@ -251,9 +251,9 @@ public class EventManager {
         // Uploads only once authorizeDevice has set the device uid.
         if (!TextUtils.isEmpty(user.duid)) {
             String req = user.toString();
-            UserProfileRetryCallback recycle = new UserProfileRetryCallback(EventManager.this,
+            UserProfileRetryCallback retryCallback = new UserProfileRetryCallback(EventManager.this,
                     user);
-            httpClient.uploadUserProfile(req, recycle);
+            httpClient.uploadUserProfile(req, retryCallback);
         }
     }
     /**

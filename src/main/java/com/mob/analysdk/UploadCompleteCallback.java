@@ -9,9 +9,9 @@ class UploadCompleteCallback extends ResultHandler
      */
     final EventManager owner;
 
-    UploadCompleteCallback(EventManager eventmanager)
+    UploadCompleteCallback(EventManager eventManager)
     {
-        owner = eventmanager;
+        owner = eventManager;
     }
 
     @Override

@@ -17,10 +17,10 @@ class UserProfileRetryCallback extends ResultHandler
     final UserRecord user;
     final EventManager owner;
 
-    UserProfileRetryCallback(EventManager eventmanager, UserRecord userrecord)
+    UserProfileRetryCallback(EventManager eventManager, UserRecord userRecord)
     {
-        owner = eventmanager;
-        user = userrecord;
+        owner = eventManager;
+        user = userRecord;
     }
 
     @Override

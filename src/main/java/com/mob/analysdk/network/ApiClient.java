@@ -89,8 +89,8 @@ public class ApiClient {
 		return baseUrl + "/sdk/user/registry";
 	}
 
-	public void uploadUserProfile(String userId, ResultHandler callback) {
-		new IdentifyUserTask(this,"identifyUser", userId, callback).start();
+	public void uploadUserProfile(String profile, ResultHandler callback) {
+		new IdentifyUserTask(this,"identifyUser", profile, callback).start();
 	}
 
 	static void sendResult(int resultCode, Object result, Handler.Callback callback) {
@@ -119,7 +119,7 @@ public class ApiClient {
 	private HashMap<String, Object> sendRequest(String body, String url,boolean zip,boolean isRegistryUser) {
 		try {
 			StringBuilder ret = new StringBuilder();
-			byte[] aesKey = randomSalt();
+			byte[] aesKey = randomAesKey();
 			byte[] data = encryptBody(aesKey, body,zip);
 			String sign = Data.byteToHex(hmacMd5(data, secretKey)).toUpperCase();
 			HttpResponseCallback callback = createCallback(ret, aesKey);
@@ -193,7 +193,7 @@ public class ApiClient {
 		}
 	}
 
-	private byte[] randomSalt() {
+	private byte[] randomAesKey() {
 		try {
 			SecureRandom rd = new SecureRandom();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -4,19 +4,19 @@ import java.util.HashMap;
 
 class IdentifyUserTask extends TaskThread {
     final ApiClient client;
-    final String userId;
+    final String profile;
     final ResultHandler callback;
 
-    IdentifyUserTask(ApiClient client, String name, final String userId,ResultHandler callback) {
+    IdentifyUserTask(ApiClient client, String name, final String profile,ResultHandler callback) {
         super(name);
         this.client = client;
-        this.userId=userId;
+        this.profile=profile;
         this.callback=callback;
     }
 
     @Override
     protected void runTask() {
-        HashMap<String, Object> res = client.request(userId, client.registryUrl(),false);
+        HashMap<String, Object> res = client.request(profile, client.registryUrl(),false);
         if (res != null && res.containsKey("code")) {
             String code = String.valueOf(res.get("code"));
             if ("200".equals(code)) {

@@ -7,15 +7,15 @@ import java.util.HashMap;
 
 class UploadLogTask extends TaskThread {
     final ApiClient client;
-    final String appKey;
+    final String events;
     final boolean compress;
     final ResultHandler callback;
     final ServiceResultServlet resultServlet;
 
-    UploadLogTask(ApiClient client, String name, final String appKey, boolean compress, ResultHandler callback,ServiceResultServlet serviceResultServlet) {
+    UploadLogTask(ApiClient client, String name, final String events, boolean compress, ResultHandler callback,ServiceResultServlet serviceResultServlet) {
         super(name);
         this.client = client;
-        this.appKey=appKey;
+        this.events=events;
         this.compress=compress;
         this.callback=callback;
         resultServlet = serviceResultServlet;
@@ -23,7 +23,7 @@ class UploadLogTask extends TaskThread {
 
     @Override
     protected void runTask() {
-        HashMap<String, Object> res = client.request(appKey, client.trackEventUrl(),compress);
+        HashMap<String, Object> res = client.request(events, client.trackEventUrl(),compress);
         if (res != null && res.containsKey("code")) {
             String code = String.valueOf(res.get("code"));
             if ("200".equals(code)) {
@@ -31,8 +31,8 @@ class UploadLogTask extends TaskThread {
                 return;
             }else {
                 String errorMsg = (String) res.get("error");
-                String message = ErrorDecoder.parseCode(errorMsg);
-                ErrorDecoder.getInstance().setListener(resultServlet).handle(message);
+                String errorCode = ErrorDecoder.parseCode(errorMsg);
+                ErrorDecoder.getInstance().setListener(resultServlet).handle(errorCode);
             }
         }
 
