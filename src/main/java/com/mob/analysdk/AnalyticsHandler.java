@@ -15,7 +15,6 @@ import com.mob.tools.utils.ResHelper;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Set;
 
 //用于管理
 //执行事件登录和用户资料登录任务
@@ -168,8 +167,7 @@ public class AnalyticsHandler implements Handler.Callback {
     }
 
     private void trackAppStart() {
-        EventRecord event = new EventRecord("startApp");
-        enqueueEvent(event);
+        enqueueEvent(new EventRecord("startApp"));
     }
 
     private void saveBehaviorStart(Message msg) {
@@ -210,16 +208,14 @@ public class AnalyticsHandler implements Handler.Callback {
             String data = ResHelper.forceCast(behaviorInfo.get("event_data"), "");
             HashMap<String, Object> eventData = jsonParser.fromJson(data);
             if (eventData != null) {
-                Set<HashMap.Entry<String, Object>> entry = eventData.entrySet();
-                for (HashMap.Entry<String, Object> obj : entry) {
+                for (HashMap.Entry<String, Object> obj : eventData.entrySet()) {
                     // The s_ and e_ prefixes keep start and end args from overwriting each other.
                     params.put("s_" + obj.getKey(), obj.getValue());
                 }
             }
 
             if (args != null) {
-                Set<HashMap.Entry<String, Object>> entry = args.entrySet();
-                for (HashMap.Entry<String, Object> obj : entry) {
+                for (HashMap.Entry<String, Object> obj : args.entrySet()) {
                     params.put("e_" + obj.getKey(), obj.getValue());
                 }
             }

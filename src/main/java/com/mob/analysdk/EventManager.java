@@ -52,8 +52,7 @@ public class EventManager {
      * most 3 extra requests.
      */
     private static int retryCount = 1;
-    private static int minCount = 1;
-    private static int retryDelayMs = 10000;
+    static int retryDelayMs = 10000;
     public EventManager(Context context) {
         this.context = context;
         this.jsonParser = new Hashon();
@@ -221,7 +220,7 @@ public class EventManager {
                     ResultHandler callback = createCallback(context, cache);
                     UploadTask task = new UploadTask(start, req, isBatch, context, cache, httpClient, callback);
                     CachedEventDeleteCallback deleteCallback =
-                            new CachedEventDeleteCallback(EventManager.this,
+                            new CachedEventDeleteCallback(this,
                                     cache);
                     // Both callbacks delete this cache's ids, so rows are removed only when a
                     // result arrives.
@@ -234,7 +233,7 @@ public class EventManager {
     }
 
     private ResultHandler createCallback(final Context context, final CachedEvent cache) {
-        return new ContextEventDeleteCallback(EventManager.this,
+        return new ContextEventDeleteCallback(this,
                 context, cache);
     }
 
@@ -251,7 +250,7 @@ public class EventManager {
         // Uploads only once authorizeDevice has set the device uid.
         if (!TextUtils.isEmpty(user.duid)) {
             String req = user.toString();
-            UserProfileRetryCallback retryCallback = new UserProfileRetryCallback(EventManager.this,
+            UserProfileRetryCallback retryCallback = new UserProfileRetryCallback(this,
                     user);
             httpClient.uploadUserProfile(req, retryCallback);
         }
@@ -266,7 +265,7 @@ public class EventManager {
                 break;
             }
         }
-        httpClient.uploadUserProfile(user.toString(), new UploadCompleteCallback(EventManager.this));
+        httpClient.uploadUserProfile(user.toString(), new UploadCompleteCallback(this));
     }
 
     private HashMap<String, Object> buildParams(double latitude, double longitude) {
@@ -333,9 +332,7 @@ public class EventManager {
         fileLocker.unlock();
     }
     public String formatNow() {
-        Date now = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStr = format.format(now);
-        return dateStr;
+        return format.format(new Date());
     }
 }

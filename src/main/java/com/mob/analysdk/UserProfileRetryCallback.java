@@ -43,14 +43,12 @@ class UserProfileRetryCallback extends ResultHandler
                 if(status.equals("500")){
                     long lastTime = System.currentTimeMillis();
                     while (true) {
-                        if ((System.currentTimeMillis() - lastTime) >= 10000L) {
+                        if ((System.currentTimeMillis() - lastTime) >= EventManager.retryDelayMs) {
                             break;
                         }
                     }
-                    ResultHandler recycle = this;
-                    owner.httpClient.uploadUserProfile(user.toString(), recycle);
-                    ErrorDecoder decoder = ErrorDecoder.getInstance().setListener(new RetryResultListener(UserProfileRetryCallback.this));
-                    decoder.handle(errorCode);
+                    owner.httpClient.uploadUserProfile(user.toString(), this);
+                    ErrorDecoder.getInstance().setListener(new RetryResultListener(this)).handle(errorCode);
                 }
 
             }

@@ -42,14 +42,13 @@ public class ApiClient {
 		store = LocalStore.getInstance(context);
 		deviceHelper = DeviceHelper.getInstance(context);
 		networkHelper = new NetworkHelper();
-		StringBuffer uaBuffer = new StringBuffer("AnalySDK/" + AnalySDK.sdkTag
+		userAgent = "AnalySDK/" + AnalySDK.sdkTag
 				+ " (Android;" + deviceHelper.getOSVersionName() + "/"
 				+ deviceHelper.getOSVersionInt() + ") "
 				+ deviceHelper.getManufacturer() + "/"
 				+ deviceHelper.getModel() + " " + deviceHelper.getAppName()
 				+ "/" + context.getPackageName() + "/"
-				+ deviceHelper.getAppVersionName());
-		userAgent = uaBuffer.toString();
+				+ deviceHelper.getAppVersionName();
 		baseUrl = "http://api.service.example:80";
 	}
 
@@ -66,13 +65,11 @@ public class ApiClient {
 		try {
 			HashMap<String, Object> res= request(null, configUrl(), false);
 			if(res != null && res.size() > 0) {
-				String.valueOf(res.get("code"));
 				ret = res;
 			}
 		} catch (Throwable t) {
 			LogHolder.getLogger().i(t);
-			HashMap<String,Object> map = new Hashon().fromJson(t.getMessage());
-			ret = map;
+			ret = new Hashon().fromJson(t.getMessage());
 		}
 		return ret;
 	}
@@ -186,8 +183,7 @@ public class ApiClient {
 			dos.flush();
 			dos.close();
 
-			byte[] data = baos.toByteArray();
-			return data;
+			return baos.toByteArray();
 		} catch(Throwable t) {
 			throw sneakyThrow(t);
 		}
@@ -209,8 +205,7 @@ public class ApiClient {
 	}
 
 	private HttpResponseCallback createCallback(final StringBuilder ret,final byte[] aesKey) {
-		HttpResponseCallback callback = new ResponseHandler(this, aesKey, ret);
-		return callback;
+		return new ResponseHandler(this, aesKey, ret);
 	}
 
 	// Rethrows any throwable, checked or not, without declaring it

@@ -28,7 +28,7 @@ class ResponseHandler implements HttpResponseCallback {
     public void onResponse(HttpConnection connection) {
         try{
             int status = connection.getResponseCode();
-            if (status != 200 && status >= 300) {
+            if (status >= 300) {
                 StringBuilder error = new StringBuilder();
                 InputStream errorStream = connection.getErrorStream();
                 if (errorStream != null) {
@@ -51,12 +51,10 @@ class ResponseHandler implements HttpResponseCallback {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("error", error.toString());
                 map.put("status", status);
-                Hashon hashon = new Hashon();
-                Throwable tr = new Throwable(hashon.fromHashMap(map));
-                throw tr;
+                throw new Throwable(new Hashon().fromHashMap(map));
             }
 
-            List<String> ls = (List<String>) connection.getHeaderFields().get("sign");
+            List<String> ls = connection.getHeaderFields().get("sign");
             String signReceived = null;
             if (ls != null && ls.size() > 0) {
                 signReceived = ls.get(0);
